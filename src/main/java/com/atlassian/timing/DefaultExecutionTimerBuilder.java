@@ -21,13 +21,13 @@ public class DefaultExecutionTimerBuilder implements ExecutionTimerBuilder {
 
     @Override
     public ExecutionTimer buildWithSLI(
-            String metricName, String sliMetricName, Duration slidThreshold,
+            String metricName, String sliMetricName, Duration sliThreshold,
             Class<?> clazz) {
         // The wrapped timer records the plain metric, and the SLI wrapper adds a counter of
         // within-threshold events on top.
         return new SLIExecutionTimer(
                 new DefaultExecutionTimer(meterRegistry, metricName, clazz.getSimpleName()),
-                slidThreshold,
+                sliThreshold,
                 meterRegistry,
                 sliMetricName);
     }

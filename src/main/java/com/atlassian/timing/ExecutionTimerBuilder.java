@@ -6,8 +6,8 @@ public interface ExecutionTimerBuilder {
     ExecutionTimer build(String metricName, Class<?> clazz);
 
     /**
-     * slidThreshold is the limit a call's duration must stay under to count as within the SLI.
+     * sliThreshold is the limit a call's duration must stay under to count as within the SLI.
      */
-    ExecutionTimer buildWithSLI(String metricName, String sliMetrciName, Duration slidThreshold,
+    ExecutionTimer buildWithSLI(String metricName, String sliMetricName, Duration sliThreshold,
             Class<?> clazz);
 }
