@@ -4,10 +4,8 @@ import com.google.common.collect.ImmutableList;
 
 import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.core.instrument.Tag;
-import io.vavr.CheckedFunction0;
 import io.vavr.control.Try;
 
-import java.io.Serializable;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
@@ -52,8 +50,7 @@ public class DefaultExecutionTimer implements ExecutionTimer {
 
     @Override
     public <T> T time(Callable<T> callable, String methodName, List<Tag> staticTags) {
-        Supplier<List<Tag>> tags = () -> staticTags;
-        return time(callable, methodName, tags);
+        return time(callable, methodName, () -> staticTags);
     }
 
     /**
@@ -69,7 +66,7 @@ public class DefaultExecutionTimer implements ExecutionTimer {
         // Failed calls are recorded under the same metric and tags as successful ones.
         meterRegistry.timer(metricName, tags).record(timePair.getLeft());
         timePair.getRight().onFailure(cause -> LOG.error("Exception when executing a service call with timer.", cause));
-        return Pair.of(timePair.getLeft(), timePair.getRight());
+        return timePair;
     }
 
     /**
@@ -84,7 +81,7 @@ public class DefaultExecutionTimer implements ExecutionTimer {
         final Instant start = Instant.now();
         // Exceptions thrown by the callable become a failed Try instead of escaping, so the end
         // time below is always taken.
-        final Try<T> result = Try.of((CheckedFunction0<T> & Serializable) callable::call);
+        final Try<T> result = Try.of(callable::call);
         final Instant end = Instant.now();
         return Pair.of(Duration.between(start, end), result);
     }

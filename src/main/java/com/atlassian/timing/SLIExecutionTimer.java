@@ -30,8 +30,7 @@ public class SLIExecutionTimer implements ExecutionTimer{
 
     @Override
     public <T> T time(Callable<T> callable, String methodName, List<Tag> staticTags) {
-        Supplier<List<Tag>> tags = () -> staticTags;
-        return time(callable, methodName, tags);
+        return time(callable, methodName, () -> staticTags);
     }
 
     private void recordGoodBadEvent(Duration executionTime, List<Tag> staticTags) {
